@@ -229,6 +229,18 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 	@Override
 	public void onError(String errorMessage) {
 		this.finished = true;
+		post(new Runnable() {
+
+			@Override
+			public void run() {
+				if(buttonRow!=null){
+					buttonRow.setVisibility(View.VISIBLE);
+				}
+				if(titleView!=null){
+					titleView.setText("更新游戏");
+				}
+			}
+		});
 	}
 
 	protected void onAttachedToWindow() {

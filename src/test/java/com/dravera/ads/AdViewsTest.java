@@ -391,5 +391,8 @@ public class AdViewsTest {
 		activity.setContentView(update);
 		download("/missing.apk", "error");
 		assertTrue(update.isDone());
+		pause();
+		assertEquals(View.VISIBLE, child(update, 0, 1).getVisibility());
+		assertEquals("更新游戏", text(update, 0, 0, 0));
 	}
 }

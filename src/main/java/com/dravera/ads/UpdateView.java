@@ -97,7 +97,7 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 
 		progressBar = new ProgressBar(this.getContext());
 		// lets the default ProgressBar show determinate progress
-		ReflectUtil.setField(progressBar, "mOnlyIndeterminate", new Boolean(false));
+		ReflectUtil.setField(progressBar, "mOnlyIndeterminate", false);
 		progressBar.setIndeterminate(false);
 		progressBar.setMinimumHeight(DensityUtil.dpToPx(getContext(), 8));
 		progressBar.setMax(100);
@@ -140,8 +140,6 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 		Drawable[] drawables1 = new Drawable[] {
 				bcg, backgroundStroke };
 		LayerDrawable bg1 = new LayerDrawable(drawables1);
-		distpocketbg.setId(0, android.R.id.background);
-		distpocketbg.setId(1, android.R.id.progress);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 120), DensityUtil.dpToPx(getContext(), 40));
 

@@ -80,8 +80,8 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 				DensityUtil.dpToPx(getContext(), 8),
 				DensityUtil.dpToPx(getContext(), 13),
 				DensityUtil.dpToPx(getContext(), 8));
-		LinearLayout.LayoutParams paramsTitl = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		content.addView(titleView, paramsTitl);
+		LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		content.addView(titleView, paramsTitle);
 
 		tipView = new TextView(getContext());
 		tipView.setTextColor(Color.WHITE);
@@ -110,10 +110,10 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 				ClipDrawable.HORIZONTAL);
 		Drawable[] drawableArray = new Drawable[] {
 				background, clipDrawable };
-		LayerDrawable distpocketbg = new LayerDrawable(drawableArray);
-		distpocketbg.setId(0, android.R.id.background);
-		distpocketbg.setId(1, android.R.id.progress);
-		progressBar.setProgressDrawable(distpocketbg);
+		LayerDrawable progressDrawable = new LayerDrawable(drawableArray);
+		progressDrawable.setId(0, android.R.id.background);
+		progressDrawable.setId(1, android.R.id.progress);
+		progressBar.setProgressDrawable(progressDrawable);
 		progressBar.setVisibility(View.GONE);
 
 		LinearLayout.LayoutParams paramsBar = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(getContext(), 12));
@@ -129,17 +129,17 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 		paramsRow.topMargin = DensityUtil.dpToPx(getContext(), 8);
 		container.addView(buttonRow, paramsRow);
 
-		ShapeDrawable bcg = new ShapeDrawable();
-		bcg.getPaint().setColor(Color.parseColor("#083f3e"));
-		bcg.getPaint().setStyle(Paint.Style.FILL);
+		ShapeDrawable backgroundFill = new ShapeDrawable();
+		backgroundFill.getPaint().setColor(Color.parseColor("#083f3e"));
+		backgroundFill.getPaint().setStyle(Paint.Style.FILL);
 
 		ShapeDrawable backgroundStroke = new ShapeDrawable();
 		backgroundStroke.getPaint().setColor(Color.parseColor("#24d3d0"));
 		backgroundStroke.getPaint().setStyle(Paint.Style.STROKE);
 
-		Drawable[] drawables1 = new Drawable[] {
-				bcg, backgroundStroke };
-		LayerDrawable bg1 = new LayerDrawable(drawables1);
+		Drawable[] buttonDrawables = new Drawable[] {
+				backgroundFill, backgroundStroke };
+		LayerDrawable buttonBackground = new LayerDrawable(buttonDrawables);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 120), DensityUtil.dpToPx(getContext(), 40));
 
@@ -148,7 +148,7 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 		cancel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		cancel.setText("取消");
 		cancel.setGravity(Gravity.CENTER);
-		cancel.setBackgroundDrawable(bg1);
+		cancel.setBackgroundDrawable(buttonBackground);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -163,7 +163,7 @@ public class UpdateView extends RelativeLayout implements ApkDownloader.Progress
 		update.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		update.setText("更新");
 		update.setGravity(Gravity.CENTER);
-		update.setBackgroundDrawable(bg1);
+		update.setBackgroundDrawable(buttonBackground);
 
 		params.leftMargin = DensityUtil.dpToPx(getContext(), 5);
 		buttonRow.addView(update, params);
